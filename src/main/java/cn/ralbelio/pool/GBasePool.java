@@ -11,7 +11,6 @@ import cn.ralbelio.pool.nodePoolPartition.NodePoolPartition;
 import cn.ralbelio.pool.nodePoolPartition.NodePoolPartitonManager;
 import cn.ralbelio.pool.util.ConfigManager;
 import cn.ralbelio.pool.util.ErrMessage;
-import cn.ralbelio.pool.util.ExceptionUtil;
 import cn.ralbelio.pool.util.GBasePoolConfig;
 import cn.ralbelio.pool.util.GBasePoolLock;
 import cn.ralbelio.pool.util.StringUtil;
@@ -260,7 +259,7 @@ public final class GBasePool {
 					// 记录异常信息并禁用该节点，然后重试其他节点。
 					exMess.append(loadBalanceNodeId)
 							.append(CmmConstants.SYSTEM_LINE_SEPARARATOR);
-					exMess.append(ExceptionUtil.getTraceFromException(e));
+					exMess.append(Util.stackTraceToString(e));
 					gbasePoolLBS.disEnableOneNode(loadBalanceNodeId);
 					exMess.append("set " + loadBalanceNodeId
 							+ " disabled!\r\n");

@@ -11,7 +11,9 @@ import cn.ralbelio.pool.util.Properties2GBasePoolConfig;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Map;
+import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
@@ -186,7 +188,8 @@ public class GBaseComboPooledDataSource implements DataSource {
 
 	/**
 	 * Builds the pool at most once per instance: the second null check inside the lock stops a
-	 * thread that waited on the lock from building another one.
+	 * thread that waited on the lock from building another one. Afterwards this instance holds
+	 * the pool's own config, so its getters and setters read and write the live pool settings.
 	 */
 	private void initDatasource(String configFilePath, String dsName,
 			GBasePoolConfig config) throws Exception {
@@ -198,6 +201,7 @@ public class GBaseComboPooledDataSource implements DataSource {
 					dataSourceHelper = new GBaseDataSourceHelper(
 							configFilePath, dsName, config);
 					pool = dataSourceHelper.getPool();
+					gbasePoolConfig = pool.getGbasePoolConfig();
 					log.logInfo("GBaseComboPooledDataSource:end-initpool-"
 							+ System.currentTimeMillis());
 					// The lock is held for 800 ms after the pool is built, so the first caller and
@@ -245,6 +249,15 @@ public class GBaseComboPooledDataSource implements DataSource {
 	}
 
 	/**
+	 * The pool logs through its own Log, not java.util.logging.
+	 * 
+	 * @see javax.sql.CommonDataSource#getParentLogger()
+	 */
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	/**
 	 * 
 	 * 连接池相关方法...
 	 */
@@ -265,8 +278,8 @@ public class GBaseComboPooledDataSource implements DataSource {
 	 */
 	@Override
 	public void setLoginTimeout(int timeout) throws SQLException {
-		// Requires the pool to exist. This writes the pool's own config, while setCheckoutTimeout
-		// writes this instance's config. The conversion only boxes the int, e.g. 30 stays 30.
+		// Requires the pool to exist. This writes the pool's config, the same one that
+		// setCheckoutTimeout writes. The conversion only boxes the int, e.g. 30 stays 30.
 		pool.getGbasePoolConfig().setCheckoutTimeout(
 				Integer.valueOf(String.valueOf(timeout)));
 	}
@@ -278,8 +291,7 @@ public class GBaseComboPooledDataSource implements DataSource {
 	 */
 	@Override
 	public int getLoginTimeout() throws SQLException {
-		// Requires the pool to exist; reads the pool's config, which may differ from
-		// getCheckoutTimeout on this instance.
+		// Requires the pool to exist; reads the pool's config, as getCheckoutTimeout does.
 		return pool.getGbasePoolConfig().getCheckoutTimeout();
 	}
 
@@ -603,7 +615,7 @@ public class GBaseComboPooledDataSource implements DataSource {
 	 * @return 当前活动连接数
 	 */
 	public Integer getCurrentActiveConn() {
-		// This value comes from this instance's config object, not from the live pool.
+		// Once the pool is built, this instance's config is the pool's, so the value is live.
 		return this.gbasePoolConfig.getCurrentActiveConn();
 	}
 
@@ -612,7 +624,7 @@ public class GBaseComboPooledDataSource implements DataSource {
 	 * @return 连接超时时间
 	 */
 	public Integer getCheckoutTimeout() {
-		// Reads this instance's config; getLoginTimeout reads the pool's config instead.
+		// Reads this instance's config, which is the pool's once the pool is built.
 		return this.gbasePoolConfig.getCheckoutTimeout();
 	}
 

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  * Wrapper handed to callers. Closing it returns the CachedConnection to its NodePoolPartition
@@ -500,6 +501,38 @@ public class GBasePoolConnection implements Connection {
 			throw new SQLClientInfoException(e.getMessage(), null, e);
 		}
         cachedConnection.getPhyConnection().setClientInfo(properties);
+    }
+
+    @Override
+    public void setSchema(String schema) throws SQLException {
+    	this.checkClosed();
+        cachedConnection.getPhyConnection().setSchema(schema);
+    }
+
+    @Override
+    public String getSchema() throws SQLException {
+    	this.checkClosed();
+        return cachedConnection.getPhyConnection().getSchema();
+    }
+
+    @Override
+    public void abort(Executor executor) throws SQLException {
+    	this.checkClosed();
+        cachedConnection.getPhyConnection().abort(executor);
+    }
+
+    @Override
+    public void setNetworkTimeout(Executor executor, int milliseconds)
+            throws SQLException {
+    	this.checkClosed();
+        cachedConnection.getPhyConnection().setNetworkTimeout(executor,
+                milliseconds);
+    }
+
+    @Override
+    public int getNetworkTimeout() throws SQLException {
+    	this.checkClosed();
+        return cachedConnection.getPhyConnection().getNetworkTimeout();
     }
 
     /**
