@@ -70,7 +70,7 @@ public class CmmConstants {
 	/**
 	 * GBase DriverName
 	 */
-	public static String GBASE_JDBC_DRIVER_NAME = "com.gbase.jdbc.driver";
+	public static String GBASE_JDBC_DRIVER_NAME = "com.gbase.jdbc.Driver";
 
 	/**
 	 * Passed to Util to increase the pool's active connection count. OPTION_TYPE_MINUS_MINUS

@@ -44,14 +44,24 @@ public class CachedConnection {
 
     /**
      * Opens the physical connection and marks it idle straight away, so a new connection starts
-     * out counted as idle.
+     * out counted as idle. The properties in conprop, such as connectTimeout, reach the driver
+     * together with user and password.
      */
     public CachedConnection(String url, String auth, String dec,
     		Properties conprop) throws GBasePoolGetConnectionTimeoutExecption,
     		SQLException {
 
         try {
-        	phyConnection = DriverManager.getConnection(url, auth, dec);
+        	if (conprop != null) {
+        		// As DriverManager does, a null user or password is left out.
+        		if (auth != null)
+        			conprop.setProperty("user", auth);
+        		if (dec != null)
+        			conprop.setProperty("password", dec);
+        		phyConnection = DriverManager.getConnection(url, conprop);
+        	} else {
+        		phyConnection = DriverManager.getConnection(url, auth, dec);
+        	}
         	idleStartTime = System.currentTimeMillis();
         } catch (SQLException e) {
 
