@@ -224,10 +224,12 @@ public final class GBasePool {
 							.getCurrentActiveCounts();
 				}
 
-				// The partition-level count is checked as well. When it is at maxActiveConn, the
-				// loop sleeps and asks the balancer again.
+				// The partition-level count is checked as well. When it is at maxActiveConn and the
+				// chosen node has no idle connection, so that taking from it would open a new one,
+				// the loop sleeps and asks the balancer again.
 				if (gbasePoolCurrentStatusActiveCount >= gbasePoolConfig
-						.getMaxActiveConn().intValue()) {
+						.getMaxActiveConn().intValue()
+						&& currentNodePoolPartition.getCurrentIdle() <= 0) {
 					try {
 						// 防止死循环占用CPU
 						Thread.sleep(100);

@@ -66,13 +66,15 @@ public class NodePoolPartition {
 			}
 
 			// The head of the idle list is taken and the idle count is lowered under both locks,
-			// so two borrowers never get the same connection.
+			// so two borrowers never get the same connection. Its CachedConnection is lent in a
+			// new handle, so the handle given back earlier stays closed.
 			synchronized (idleConnPool) {
 				synchronized (busyConnPool) {
 					if (idleConnPool.size() > 0) {
 						currentIdleCountMinusMinus();
-						ParentPoolConnection = (GBasePoolConnection) idleConnPool
-								.get(0);
+						ParentPoolConnection = new GBasePoolConnection(
+								((GBasePoolConnection) idleConnPool.get(0)).cachedConnection,
+								this, fatherPoolConfig);
 						idleConnPool.remove(0);
 					} else {
 						ParentPoolConnection = null;
@@ -197,7 +199,7 @@ public class NodePoolPartition {
 		currentBusyCountPlusPlus();
 		if(log.isDebugEnabled())
 			log.logDebug("gbase-pool: getCurrentActiveConn="+fatherPoolConfig.getCurrentActiveConn()+" nodeId="+nodeBasicinfo.getNodeId() + " currentBusy:=" + currentbusy+ " currentIdle:=" +currentIdle);
-		// This marks the handle as open for the caller.
+		// The handle lent is always a new, open one.
 		ParentPoolConnection.logicallyClosed=false;
 		return  ParentPoolConnection;
 		
