@@ -36,16 +36,10 @@ public class ClasspathConfigTest extends PoolTestSupport {
 		Thread.currentThread().setContextClassLoader(original);
 	}
 
-	private static String dataSource(String name) {
-		return "\t<ds name=\"" + name + "\">\n\t\t<property name=\"url\">" + URL + "</property>\n"
-				+ "\t\t<property name=\"user\">" + USER + "</property>\n\t\t<property name=\"password\">" + PASSWORD
-				+ "</property>\n\t\t<property name=\"initSize\">0</property>\n\t</ds>\n";
-	}
-
 	@Test
 	public void defaultFileOnTheClasspath() throws Exception {
 		write(dir.getRoot(), "gbase-pool-conf.xml",
-				"<gbase-pool>\n" + dataSource("default") + dataSource("dsClasspath") + "</gbase-pool>\n");
+				"<gbase-pool>\n" + xmlDataSource("default", URL) + xmlDataSource("dsClasspath", URL) + "</gbase-pool>\n");
 		onClasspath();
 
 		GBaseComboPooledDataSource byDefault = track(new GBaseComboPooledDataSource(true));
@@ -60,7 +54,7 @@ public class ClasspathConfigTest extends PoolTestSupport {
 
 	@Test
 	public void bothDefaultFilesAreRefused() throws Exception {
-		write(dir.getRoot(), "gbase-pool-conf.xml", "<gbase-pool>\n" + dataSource("default") + "</gbase-pool>\n");
+		write(dir.getRoot(), "gbase-pool-conf.xml", "<gbase-pool>\n" + xmlDataSource("default", URL) + "</gbase-pool>\n");
 		write(dir.getRoot(), "gbase-pool-conf.properties", properties());
 		onClasspath();
 		try {

@@ -27,13 +27,6 @@ public class DataSourceTest extends PoolTestSupport {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
-	private static String xmlDataSource(String name, String url) {
-		return "\t<ds name=\"" + name + "\">\n\t\t<property name=\"url\">" + url + "</property>\n"
-				+ "\t\t<property name=\"user\">" + USER + "</property>\n\t\t<property name=\"password\">" + PASSWORD
-				+ "</property>\n\t\t<property name=\"initSize\">0</property>\n"
-				+ "\t\t<property name=\"minIdleConn\">0</property>\n\t</ds>\n";
-	}
-
 	@Test
 	public void xmlFileByPathAndName() throws Exception {
 		File xml = write(dir.getRoot(), "pool.xml", "<gbase-pool>\n"

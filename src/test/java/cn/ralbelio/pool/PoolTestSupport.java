@@ -40,6 +40,14 @@ public abstract class PoolTestSupport {
 		return text.toString();
 	}
 
+	/** A data source of an XML config file, with no initial or minimum idle connections. */
+	protected static String xmlDataSource(String name, String url) {
+		return "\t<ds name=\"" + name + "\">\n\t\t<property name=\"url\">" + url + "</property>\n"
+				+ "\t\t<property name=\"user\">" + USER + "</property>\n\t\t<property name=\"password\">" + PASSWORD
+				+ "</property>\n\t\t<property name=\"initSize\">0</property>\n"
+				+ "\t\t<property name=\"minIdleConn\">0</property>\n\t</ds>\n";
+	}
+
 	/** A config on the live node 127.0.0.1 with no initial or minimum idle connections. */
 	protected static GBasePoolConfig config(String dsName) {
 		GBasePoolConfig config = new GBasePoolConfig();
