@@ -9,16 +9,22 @@ import cn.ralbelio.pool.log.BaseLog;
 import cn.ralbelio.pool.log.Log;
 import cn.ralbelio.pool.log.Log4JLogger;
 import cn.ralbelio.pool.log.LogFactory;
+import cn.ralbelio.pool.queue.FIFO;
 import cn.ralbelio.pool.util.GBasePoolConfig;
 import cn.ralbelio.pool.util.Properties2GBasePoolConfig;
 import cn.ralbelio.pool.util.Util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
 
 /**
- * Rules that need no database: the choice of logger, node URLs, and properties into a config.
+ * Rules that need no database: the choice of logger, node URLs, properties into a config, and the
+ * node queue.
  */
 public class RulesTest {
 	@Test
@@ -51,5 +57,33 @@ public class RulesTest {
 		assertEquals(500, config.getCheckoutTimeout().intValue());
 		assertEquals("MNCP", config.getLBS());
 		assertEquals("default", config.getDsName());
+	}
+
+	@Test(timeout = 20000)
+	public void threadsTurningTheNodeQueueLoseNoNode() throws Exception {
+		final FIFO queue = new FIFO();
+		for (int i = 0; i < 4; i++) {
+			queue.push(Integer.valueOf(i));
+		}
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < 200000; i++) {
+						Object node = queue.pop();
+						if (node != null) {
+							queue.push(node);
+						}
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		List nodes = new ArrayList(queue.getQueue());
+		Collections.sort(nodes);
+		assertEquals(Arrays.asList(0, 1, 2, 3), nodes);
 	}
 }

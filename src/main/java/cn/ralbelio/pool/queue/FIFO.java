@@ -6,7 +6,8 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * The Vector synchronizes each single call, but pop makes two calls, get and then remove.
+ * The Vector synchronizes each single call; pop holds the Vector's lock over its get and remove,
+ * so two threads never take the same head.
  */
 public class FIFO {
 
@@ -55,11 +56,13 @@ public class FIFO {
 	public Object pop() {
 		// An empty queue yields null, so a stored null item cannot be told apart from an empty
 		// queue.
-		if (queue.isEmpty())
-			return null;
-		Object obj = queue.get(0);
-		queue.remove(0);
-		return obj;
+		synchronized (queue) {
+			if (queue.isEmpty())
+				return null;
+			Object obj = queue.get(0);
+			queue.remove(0);
+			return obj;
+		}
 	}
 
 	/**
