@@ -1,11 +1,13 @@
 package cn.ralbelio.pool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import cn.ralbelio.pool.dataSource.GBaseComboPooledDataSource;
 import cn.ralbelio.pool.nodePoolPartition.GBasePoolConnection;
+import cn.ralbelio.pool.nodePoolPartition.NodePoolPartition;
 import cn.ralbelio.pool.util.GBasePoolConfig;
 
 import java.sql.Connection;
@@ -105,6 +107,44 @@ public class BackgroundJobsTest extends PoolTestSupport {
 
 		pool.addIdleConnToEachPoolPartition(shares);
 		assertTrue(pool.computeEachNodeAddIdle().isEmpty());
+	}
+
+	@Test
+	public void idleBalanceWaitsForABorrowerThatHoldsThePoolLocks() throws Exception {
+		// tracked only once it has not deadlocked, since releasing it takes the same locks
+		GBaseComboPooledDataSource ds = new GBaseComboPooledDataSource(config("dsAddIdle"));
+		ds.getConnection().close();
+		final NodePoolPartition partition = partition(ds, NODE1);
+		final Object idleList = field(partition, "idleConnPool");
+		final Thread balance = new Thread() {
+			public void run() {
+				partition.addIdleConn(1);
+			}
+		};
+		Thread borrower = new Thread() {
+			public void run() {
+				synchronized (idleList) {
+					balance.start();
+					while (balance.getState() != Thread.State.BLOCKED) {
+						Thread.yield();
+					}
+					try {
+						partition.borrowConnection();
+					} catch (SQLException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}
+		};
+		balance.setDaemon(true);
+		borrower.setDaemon(true);
+		borrower.start();
+		borrower.join(5000);
+		assertFalse("the borrower and the idle balance deadlocked", borrower.isAlive());
+		track(ds);
+		balance.join(5000);
+		assertEquals(1, status(ds, NODE1, "CURRENT_STATUS_AIDLE_COUNT"));
+		assertEquals(1, status(ds, NODE1, "CURRENT_STATUS_BUSY_COUNT"));
 	}
 
 	@Test

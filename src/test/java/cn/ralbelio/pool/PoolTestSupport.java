@@ -1,9 +1,12 @@
 package cn.ralbelio.pool;
 
 import cn.ralbelio.pool.dataSource.GBaseComboPooledDataSource;
+import cn.ralbelio.pool.nodePoolPartition.NodePoolPartition;
+import cn.ralbelio.pool.nodePoolPartition.NodePoolPartitonManager;
 import cn.ralbelio.pool.util.GBasePoolConfig;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -114,5 +117,16 @@ public abstract class PoolTestSupport {
 		while (!condition.call() && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
+	}
+
+	/** A private field of the pool's code, for a test that must hold one of its locks. */
+	protected static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	protected static NodePoolPartition partition(GBaseComboPooledDataSource ds, String nodeId) throws Exception {
+		return ((NodePoolPartitonManager) field(ds.getPool(), "theNodePoolPartitonManaged")).getNodePoolPartition(nodeId);
 	}
 }

@@ -22,8 +22,9 @@ import java.util.Vector;
  */
 public class NodePoolPartition {
 	/**
-	 * Every block that touches both pools locks idleConnPool first, then busyConnPool; keep that
-	 * order everywhere so two threads cannot deadlock.
+	 * Every block that touches both pools locks idleConnPool first, then busyConnPool, and this
+	 * object's monitor (the counters) last; keep that order everywhere so two threads cannot
+	 * deadlock.
 	 */
 	private static Log log = LogFactory.getLogger(NodePoolPartition.class
 			.getName());
@@ -396,7 +397,7 @@ public class NodePoolPartition {
 	 * Both pool locks are held while every connection opens, so borrowers wait for all addNumber
 	 * attempts. Failed attempts are logged and skipped, and addNumber <= 0 adds nothing.
 	 */
-	public synchronized void addIdleConn(int addNumber)
+	public void addIdleConn(int addNumber)
 	{
 		String nodeIp = nodeBasicinfo.getCurrentNodeUrl();
 		String user = fatherPoolConfig.getUser();
