@@ -226,10 +226,18 @@ public final class GBasePool {
 
 				// The partition-level count is checked as well. When it is at maxActiveConn and the
 				// chosen node has no idle connection, so that taking from it would open a new one,
-				// the loop sleeps and asks the balancer again.
+				// the loop sleeps and asks the balancer again, until checkoutTimeout has passed.
 				if (gbasePoolCurrentStatusActiveCount >= gbasePoolConfig
 						.getMaxActiveConn().intValue()
 						&& currentNodePoolPartition.getCurrentIdle() <= 0) {
+					if (null != gbasePoolConfig.getCheckoutTimeout()
+							&& (System.currentTimeMillis() - checkStartTime) > gbasePoolConfig
+									.getCheckoutTimeout()) {
+						Util.gbasePoolActiveMinusMinusOrPlusPlus(gbasePoolConfig,
+								CmmConstants.OPTION_TYPE_MINUS_MINUS);
+						throw new SQLException(
+								ErrMessage.getErrMsg("get.connection.timeout.max.count"));
+					}
 					try {
 						// 防止死循环占用CPU
 						Thread.sleep(100);

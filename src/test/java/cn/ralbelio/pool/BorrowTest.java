@@ -16,6 +16,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -60,6 +61,27 @@ public class BorrowTest extends PoolTestSupport {
 		Connection again = borrow(ds);
 		assertTrue(System.currentTimeMillis() - start < 500);
 		assertEquals(1, queryInt(again, "select ?", 1));
+
+		GBasePoolConfig mncp = config("dsLimitMncp");
+		mncp.setHostList("127.0.0.2");
+		mncp.setLBS("MNCP");
+		mncp.setMaxIdleConn(0);
+		mncp.setMaxActiveConn(2);
+		mncp.setCheckoutTimeout(1000);
+		ds = dataSource(mncp);
+		GBasePoolConnection one = borrow(ds);
+		GBasePoolConnection two = borrow(ds);
+		// closed, not kept idle: node 2 ends with none, node 1 with one busy and one idle
+		("127.0.0.2".equals(one.getHost()) ? one : two).close();
+		ds.getPool().addIdleConnToEachPoolPartition(Collections.singletonMap(NODE1, Integer.valueOf(1)));
+		try {
+			// MNCP keeps choosing node 2, the less busy, which could only open a new connection
+			borrow(ds);
+			fail("borrowed past maxActiveConn");
+		} catch (SQLException e) {
+			assertEquals("Timed out getting a connection: maxActiveConn reached.", e.getMessage());
+		}
+		assertEquals(1, status(ds, null, "CURRENT_STATUS_ACTIVE_COUNT"));
 	}
 
 	@Test
