@@ -139,13 +139,19 @@ public final class GBasePool {
 		// Phase one reserves a slot in the pool-wide active count. Phase two then picks a node and
 		// borrows from it.
 		do {
-			isMaxBorrowCount = isMaxPreBorrowCount();
+			// The check and the reservation are made in one hold of the active-count lock, so two
+			// callers cannot both take the last free slot.
+			synchronized (GBasePoolLock.OPTION_GBASE_POOL_ACTIVE_COUNT) {
+				isMaxBorrowCount = isMaxPreBorrowCount();
+				if (!isMaxBorrowCount) {
+					// From here on the active count holds this caller's reservation. Every exit
+					// that throws must undo it with MINUS_MINUS. On success it stays counted for
+					// the returned connection.
+					Util.gbasePoolActiveMinusMinusOrPlusPlus(gbasePoolConfig,
+							CmmConstants.OPTION_TYPE_PLUS_PLUS);
+				}
+			}
 			if (!isMaxBorrowCount) {
-				// From here on the active count holds this caller's reservation. Every exit that
-				// throws must undo it with MINUS_MINUS. On success it stays counted for the
-				// returned connection.
-				Util.gbasePoolActiveMinusMinusOrPlusPlus(gbasePoolConfig,
-						CmmConstants.OPTION_TYPE_PLUS_PLUS);
 				break;
 			} else {
 				log.logDebug("gbase-pool: currentActiveConn:==================="
