@@ -160,6 +160,9 @@ public final class GBasePool {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					log.logError("GBasePool.borrowConnection:" + e.getMessage(),e);
+					// The caller is cancelled: keep its interrupt and stop waiting.
+					Thread.currentThread().interrupt();
+					throw new SQLException(e.getMessage(), e);
 				}
 				if (log.isDebugEnabled()) {
 					log.logDebug("gbase-pool: currentActiveConn:"
@@ -249,6 +252,10 @@ public final class GBasePool {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Util.gbasePoolActiveMinusMinusOrPlusPlus(gbasePoolConfig,
+								CmmConstants.OPTION_TYPE_MINUS_MINUS);
+						Thread.currentThread().interrupt();
+						throw new SQLException(e.getMessage(), e);
 					}
 					continue;
 				}
