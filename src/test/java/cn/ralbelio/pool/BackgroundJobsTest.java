@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import cn.ralbelio.pool.dataSource.GBaseComboPooledDataSource;
+import cn.ralbelio.pool.nodePoolPartition.CachedConnection;
 import cn.ralbelio.pool.nodePoolPartition.GBasePoolConnection;
 import cn.ralbelio.pool.nodePoolPartition.NodePoolPartition;
 import cn.ralbelio.pool.util.GBasePoolConfig;
@@ -14,8 +15,10 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -145,6 +148,41 @@ public class BackgroundJobsTest extends PoolTestSupport {
 		balance.join(5000);
 		assertEquals(1, status(ds, NODE1, "CURRENT_STATUS_AIDLE_COUNT"));
 		assertEquals(1, status(ds, NODE1, "CURRENT_STATUS_BUSY_COUNT"));
+	}
+
+	@Test(timeout = 20000)
+	public void timeOutClearingLeavesAConnectionJustBorrowedOpen() throws Exception {
+		GBasePoolConfig config = config("dsTimeOutRace");
+		config.setMaxIdleTime(0L);
+		final GBaseComboPooledDataSource ds = dataSource(config);
+		ds.getConnection();
+		final CountDownLatch read = new CountDownLatch(1);
+		final CountDownLatch borrowed = new CountDownLatch(1);
+		// an idle connection that holds the clearing up right after it is read as timed out
+		CachedConnection idle = new CachedConnection(URL, USER, PASSWORD, null) {
+			public long getIdelTime() {
+				long idleTime = super.getIdelTime();
+				read.countDown();
+				try {
+					borrowed.await();
+				} catch (InterruptedException e) {
+				}
+				return idleTime;
+			}
+		};
+		NodePoolPartition partition = partition(ds, NODE1);
+		((List) field(partition, "idleConnPool")).add(new GBasePoolConnection(idle, partition, config));
+		Thread clearing = new Thread() {
+			public void run() {
+				ds.getPool().clearTimeOutConnection();
+			}
+		};
+		clearing.start();
+		read.await();
+		Connection conn = partition.borrowConnection();
+		borrowed.countDown();
+		clearing.join();
+		assertEquals(1, queryInt(conn, "select ?", 1));
 	}
 
 	@Test

@@ -518,13 +518,15 @@ public class NodePoolPartition {
 							if (idleConnPool.remove(connObject)) {// 确保没有其他线程删除了该链接
 								currentIdleCountMinusMinus();
 								// The index steps back only after a successful remove, so the
-								// element that shifted into slot i is not skipped.
+								// element that shifted into slot i is not skipped. Only a
+								// connection removed here is closed: one a borrower took since the
+								// scan read it is left to the borrower.
 								i--;
+								try {
+									pooledConnection.cachedConnection.ClosePhyConnection();
+									pooledConnection.cachedConnection = null; // 切断该连接与实物池连接的关联
+								} catch (SQLException sqle) {}
 							}
-							try {
-								pooledConnection.cachedConnection.ClosePhyConnection();
-								pooledConnection.cachedConnection = null; // 切断该连接与实物池连接的关联
-							} catch (SQLException sqle) {}
 						}
 					}
 
