@@ -555,20 +555,21 @@ public class NodePoolPartition {
 						synchronized (idleConnPool) {
 							synchronized (busyConnPool) {
 
-								busyConnPool.remove(connObject);
+								// As with idle connections, only one still in the busy list is taken
+								// back; one returned since the scan read it is left alone.
+								if (busyConnPool.remove(connObject)) {
+									currentBusyCountMinusMinus();
+									// These flags let the borrower's handle report itself closed
+									// after its physical connection is gone.
+									pooledConnection.logicallyClosed = true;
+									Util.gbasePoolActiveMinusMinusOrPlusPlus(fatherPoolConfig, CmmConstants.OPTION_TYPE_MINUS_MINUS);
+									pooledConnection.closedByBusyTimeOut=true;
 
-								
-								currentBusyCountMinusMinus();
-								// These flags let the borrower's handle report itself closed after
-								// its physical connection is gone.
-								pooledConnection.logicallyClosed = true;
-								Util.gbasePoolActiveMinusMinusOrPlusPlus(fatherPoolConfig, CmmConstants.OPTION_TYPE_MINUS_MINUS);
-								pooledConnection.closedByBusyTimeOut=true;
-								
-								i--;
-								try {
-									pooledConnection.cachedConnection.ClosePhyConnection();
-								} catch (SQLException sqle) {}
+									i--;
+									try {
+										pooledConnection.cachedConnection.ClosePhyConnection();
+									} catch (SQLException sqle) {}
+								}
 							}
 						}
 
