@@ -6,12 +6,9 @@ import static org.junit.Assert.fail;
 
 import cn.ralbelio.pool.dataSource.GBaseComboPooledDataSource;
 
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,23 +21,11 @@ public class ClasspathConfigTest extends PoolTestSupport {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
-	private final ClassLoader original = Thread.currentThread().getContextClassLoader();
-
-	private void onClasspath() throws Exception {
-		Thread.currentThread().setContextClassLoader(
-				new URLClassLoader(new URL[] { dir.getRoot().toURI().toURL() }, original));
-	}
-
-	@After
-	public void restoreClassLoader() {
-		Thread.currentThread().setContextClassLoader(original);
-	}
-
 	@Test
 	public void defaultFileOnTheClasspath() throws Exception {
 		write(dir.getRoot(), "gbase-pool-conf.xml",
 				"<gbase-pool>\n" + xmlDataSource("default", URL) + xmlDataSource("dsClasspath", URL) + "</gbase-pool>\n");
-		onClasspath();
+		onClasspath(dir.getRoot());
 
 		GBaseComboPooledDataSource byDefault = track(new GBaseComboPooledDataSource(true));
 		GBaseComboPooledDataSource byName = track(new GBaseComboPooledDataSource("dsClasspath"));
@@ -56,7 +41,7 @@ public class ClasspathConfigTest extends PoolTestSupport {
 	public void bothDefaultFilesAreRefused() throws Exception {
 		write(dir.getRoot(), "gbase-pool-conf.xml", "<gbase-pool>\n" + xmlDataSource("default", URL) + "</gbase-pool>\n");
 		write(dir.getRoot(), "gbase-pool-conf.properties", properties());
-		onClasspath();
+		onClasspath(dir.getRoot());
 		try {
 			track(new GBaseComboPooledDataSource(true));
 			fail("built a pool with two default config files");

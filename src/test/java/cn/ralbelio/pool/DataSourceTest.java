@@ -12,12 +12,15 @@ import cn.ralbelio.pool.util.GBasePoolConfig;
 import cn.ralbelio.pool.util.GBasePoolGlobalConfig;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.SAXException;
 
 /**
  * The ways to build a data source: a config file by path, a config object, Properties, setters;
@@ -29,7 +32,7 @@ public class DataSourceTest extends PoolTestSupport {
 
 	@Test
 	public void xmlFileByPathAndName() throws Exception {
-		File xml = write(dir.getRoot(), "pool.xml", "<gbase-pool>\n"
+		File xml = write(dir.getRoot(), "pool.xml", "<?xml version=\"1.0\"?>\n<!-- two data sources -->\n<gbase-pool>\n"
 				+ xmlDataSource("dsXmlOther", "jdbc:gbase://127.0.0.3:5258/test") + xmlDataSource("dsXml", URL)
 				+ "</gbase-pool>\n");
 		GBaseComboPooledDataSource ds = track(new GBaseComboPooledDataSource(xml.getPath(), "dsXml"));
@@ -43,6 +46,18 @@ public class DataSourceTest extends PoolTestSupport {
 		assertEquals(0, status(ds, null, "CURRENT_STATUS_ACTIVE_COUNT"));
 		assertEquals(0, status(ds, NODE1, "CURRENT_STATUS_BUSY_COUNT"));
 		assertEquals(1, status(ds, NODE1, "CURRENT_STATUS_AIDLE_COUNT"));
+	}
+
+	@Test
+	public void fileOnTheClasspathByNameAfterAFileOnDisk() throws Exception {
+		File disk = write(dir.newFolder("disk"), "disk-pool.xml",
+				"<gbase-pool>\n" + xmlDataSource("dsDisk", URL) + "</gbase-pool>\n");
+		track(new GBaseComboPooledDataSource(disk.getPath(), "dsDisk"));
+		write(dir.getRoot(), "named-pool.xml", "<gbase-pool>\n" + xmlDataSource("dsNamed", URL) + "</gbase-pool>\n");
+		onClasspath(dir.getRoot());
+
+		GBaseComboPooledDataSource named = track(new GBaseComboPooledDataSource("named-pool.xml", "dsNamed"));
+		assertSame(named.getPool(), GlobalGBasePools.getPool("dsNamed"));
 	}
 
 	@Test
@@ -130,6 +145,20 @@ public class DataSourceTest extends PoolTestSupport {
 			fail("built a pool from a missing file");
 		} catch (Exception e) {
 			assertEquals("No configuration file found: " + missing, e.getMessage());
+		}
+		File broken = write(dir.getRoot(), "broken.xml", "<gbase-pool>\n" + xmlDataSource("dsXml", URL));
+		try {
+			track(new GBaseComboPooledDataSource(broken.getPath(), "dsXml"));
+			fail("built a pool from a broken file");
+		} catch (SQLException e) {
+			assertTrue(e.getCause() instanceof SAXException);
+		}
+		File unreadable = dir.newFolder("unreadable.properties");
+		try {
+			track(new GBaseComboPooledDataSource(unreadable.getPath(), "dsXml"));
+			fail("built a pool from a file that can't be read");
+		} catch (SQLException e) {
+			assertTrue(e.getCause() instanceof IOException);
 		}
 	}
 }

@@ -7,6 +7,8 @@ import cn.ralbelio.pool.util.GBasePoolConfig;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -75,8 +77,17 @@ public abstract class PoolTestSupport {
 		return track(new GBaseComboPooledDataSource(config));
 	}
 
+	private final ClassLoader originalLoader = Thread.currentThread().getContextClassLoader();
+
+	/** Puts the folder on the classpath, as a context class loader, until the test ends. */
+	protected void onClasspath(File dir) throws Exception {
+		Thread.currentThread().setContextClassLoader(
+				new URLClassLoader(new URL[] { dir.toURI().toURL() }, originalLoader));
+	}
+
 	@After
 	public void releasePools() {
+		Thread.currentThread().setContextClassLoader(originalLoader);
 		for (GBaseComboPooledDataSource ds : dataSources) {
 			if (ds.getPool() != null && ds.getPool().getGbasePoolConfig() != null) {
 				ds.getPool().setIsClearResource(true);

@@ -145,7 +145,7 @@ public class ConfigManager {
 	/**
 	 * 加载配置文件为xml类型
 	 */
-	private void loadConfigXml() {
+	private void loadConfigXml() throws SQLException {
 		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory
 				.newInstance();
 		// 禁止解析外部实体
@@ -163,17 +163,17 @@ public class ConfigManager {
 		try {
 			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 			docStream = convertConfigFileToStream(CmmConstants.POSTFIX_XML);
-			// On any parse or read failure, xmlDoc keeps its earlier value and the error is only
-			// printed.
+			// A parse or read failure ends the load with an SQLException, so an earlier xmlDoc is
+			// never taken for this file.
 			xmlDoc = docBuilder.parse(docStream);
 		} catch (ParserConfigurationException e1) {
-			e1.printStackTrace();
+			throw new SQLException(e1.getMessage(), e1);
 		} catch (FileNotFoundException e2) {
-			e2.printStackTrace();
+			throw new SQLException(e2.getMessage(), e2);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new SQLException(e.getMessage(), e);
 		} catch (IOException e4) {
-			e4.printStackTrace();
+			throw new SQLException(e4.getMessage(), e4);
 		} finally {
 			if (docStream != null)
 				try {
@@ -213,18 +213,19 @@ public class ConfigManager {
 	/**
 	 * 加载配置文件为properties类型
 	 */
-	private void loadConfigByProperties() {
+	private void loadConfigByProperties() throws SQLException {
 		InputStream docStream = null;
 		Properties properties = new Properties();
 		try {
 			docStream = convertConfigFileToStream(CmmConstants.POSTFIX_PROPERTIES);
 			properties.load(docStream);
-			// p is replaced only after a complete load; on failure the earlier static value stays.
+			// p is replaced only after a complete load; a failure ends the load with an
+			// SQLException, so an earlier p is never taken for this file.
 			p = properties;
 		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+			throw new SQLException(e1.getMessage(), e1);
 		} catch (IOException e2) {
-			e2.printStackTrace();
+			throw new SQLException(e2.getMessage(), e2);
 		} finally {
 			// 关闭文件流
 			if (docStream != null)
@@ -325,6 +326,7 @@ public class ConfigManager {
 			// read as a classpath resource.
 			isFullpathFile=true;
 		} else {			
+			isFullpathFile=false;
 			has	=judgeConfigFileType(configFilePath);
 		}
 		return has;
@@ -438,9 +440,9 @@ public class ConfigManager {
 		}
 		config.setDsName(dsName);
 
-		// Only the direct children of the document's first node are searched, and the first one
-		// whose name attribute matches is used.
-		NodeList dslist = xmlDoc.getChildNodes().item(0).getChildNodes();
+		// Only the direct children of the root element are searched, and the first one whose name
+		// attribute matches is used.
+		NodeList dslist = xmlDoc.getDocumentElement().getChildNodes();
 		int ii = dslist.getLength();
 		Node n = null;
 		NamedNodeMap dsAttrs = null;
