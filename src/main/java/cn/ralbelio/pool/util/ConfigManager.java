@@ -511,10 +511,10 @@ public class ConfigManager {
 			throw new Exception(
 					ErrMessage.getErrMsg("conf.err.inValid.conf"));
 		}
-		// Matches "&failoverEnable=true", with at most one space or tab on each side of "=". Only
-		// the "&"-prefixed form is checked.
+		// Matches "failoverEnable=true" as any parameter of the URL, first ("?") or later ("&"),
+		// in any letter case and with any spaces or tabs around "=".
 		Pattern p = Pattern.compile(
-				"&failoverEnable[ \t]?=[ \t]?true");
+				"[?&]failoverEnable[ \t]*=[ \t]*true", Pattern.CASE_INSENSITIVE);
 		String currUrl = config.getUrl().trim();
 		Matcher m = p.matcher(currUrl);
 		if (m.find()) {
