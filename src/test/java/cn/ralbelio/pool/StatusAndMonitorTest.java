@@ -111,6 +111,8 @@ public class StatusAndMonitorTest extends PoolTestSupport {
 		try {
 			GBaseComboPooledDataSource ds = track(new GBaseComboPooledDataSource(file.getPath(), "ds1"));
 			ds.getConnection();
+			// a second data source in the same JVM, while the agent already serves the first
+			dataSource(config("dsSecond")).getConnection().close();
 			System.setOut(new PrintStream(printed, true, "UTF-8"));
 			GBasePoolMonitorClient.main(new String[0]);
 		} finally {

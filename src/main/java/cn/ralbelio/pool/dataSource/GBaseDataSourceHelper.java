@@ -14,6 +14,12 @@ public class GBaseDataSourceHelper {
 
 	private static Log log = null;
 
+	/**
+	 * The JMX agent serves every pool of the JVM (GBasePoolMonitor finds them in
+	 * GlobalGBasePools), so only the first helper that finds monitoring on starts it.
+	 */
+	private static boolean isJmxAgentStarted = false;
+
 	private GBasePool pool;
 
 	public GBasePool getPool() {
@@ -55,14 +61,16 @@ public class GBaseDataSourceHelper {
 		initPoolManager();
 
 		GBasePoolGlobalConfig conf = new GBasePoolGlobalConfig();
-		// The JMX agent is started each time a helper is built. A port that is not numeric makes
-		// parseInt throw, which aborts initialization after the pool and manager thread already
-		// exist.
-		if (conf.getGlobalJmxMonitorEnable()) {
-			GBasePoolMonitorAgent gbMonitorAgent = new GBasePoolMonitorAgent();
-			gbMonitorAgent.startAgent(conf.getGlobalJmxIP(),
-					Integer.parseInt(conf.getGlobalJmxPort()),
-					conf.getGlobalJmxServiceName(), conf.getGlobalJmxPwd());
+		// The JMX agent is started once per JVM. A port that is not numeric makes parseInt throw,
+		// which aborts initialization after the pool and manager thread already exist.
+		synchronized (GBaseDataSourceHelper.class) {
+			if (conf.getGlobalJmxMonitorEnable() && !isJmxAgentStarted) {
+				GBasePoolMonitorAgent gbMonitorAgent = new GBasePoolMonitorAgent();
+				gbMonitorAgent.startAgent(conf.getGlobalJmxIP(),
+						Integer.parseInt(conf.getGlobalJmxPort()),
+						conf.getGlobalJmxServiceName(), conf.getGlobalJmxPwd());
+				isJmxAgentStarted = true;
+			}
 		}
 		if (log.isInfoEnabled()) {
 			log.logInfo("gbase-pool initDataSources end");
