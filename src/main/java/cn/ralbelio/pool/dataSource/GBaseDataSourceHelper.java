@@ -62,13 +62,20 @@ public class GBaseDataSourceHelper {
 
 		GBasePoolGlobalConfig conf = new GBasePoolGlobalConfig();
 		// The JMX agent is started once per JVM. A port that is not numeric makes parseInt throw,
-		// which aborts initialization after the pool and manager thread already exist.
+		// and a port in use makes the start throw; the pool and its manager thread already exist
+		// then, so they are released before initialization fails.
 		synchronized (GBaseDataSourceHelper.class) {
 			if (conf.getGlobalJmxMonitorEnable() && !isJmxAgentStarted) {
 				GBasePoolMonitorAgent gbMonitorAgent = new GBasePoolMonitorAgent();
-				gbMonitorAgent.startAgent(conf.getGlobalJmxIP(),
-						Integer.parseInt(conf.getGlobalJmxPort()),
-						conf.getGlobalJmxServiceName(), conf.getGlobalJmxPwd());
+				try {
+					gbMonitorAgent.startAgent(conf.getGlobalJmxIP(),
+							Integer.parseInt(conf.getGlobalJmxPort()),
+							conf.getGlobalJmxServiceName(), conf.getGlobalJmxPwd());
+				} catch (Exception e) {
+					pool.setIsClearResource(true);
+					pool.releasePoolResource();
+					throw e;
+				}
 				isJmxAgentStarted = true;
 			}
 		}
