@@ -49,8 +49,9 @@ public class GBaseComboPooledDataSource implements DataSource {
 	 * <p>
 	 * 连接池
 	 * </p>
+	 * Volatile, so a thread that finds it set without taking poolInitLock sees the pool whole.
 	 */
-	private GBasePool pool;
+	private volatile GBasePool pool;
 
 	/**
 	 * <p>
