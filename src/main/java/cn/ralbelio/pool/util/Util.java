@@ -310,7 +310,8 @@ public class Util {
 	public static String[] getHostAndPortFromUrl(String dataBaseUrl){
 		if(StringUtil.isNullOrBlank(dataBaseUrl)) return null;
 		String ipPort = dataBaseUrl.substring(dataBaseUrl.indexOf("//")+2,dataBaseUrl.length());
-		ipPort = ipPort.substring(0,ipPort.indexOf("/"));
+		if(ipPort.indexOf("/")!=-1)//没有库名时，host和端口到末尾为止
+			ipPort = ipPort.substring(0,ipPort.indexOf("/"));
 		
 		String ip=null,port=null;
 		if(ipPort.indexOf(":")!=-1){//指定了端口
