@@ -16,6 +16,7 @@ public class GBasePoolGetConnectionTimeoutExecption extends SQLException{
 	}
 	
 	public GBasePoolGetConnectionTimeoutExecption(Throwable ex, String msgId) {
+		super(ex.getMessage(), ex);
 		this.setStackTrace(ex.getStackTrace());
 		this.msgId = msgId;
 	}
