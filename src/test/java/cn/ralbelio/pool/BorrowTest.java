@@ -11,6 +11,8 @@ import cn.ralbelio.pool.dataSource.GBaseComboPooledDataSource;
 import cn.ralbelio.pool.nodePoolPartition.GBasePoolConnection;
 import cn.ralbelio.pool.util.GBasePoolConfig;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -134,6 +136,29 @@ public class BorrowTest extends PoolTestSupport {
 			assertEquals("Failed to get a connection: no valid node.", e.getMessage());
 		}
 		assertEquals(2, status(ds, null, "CURRENT_STATUS_ACTIVE_COUNT"));
+	}
+
+	@Test(timeout = 20000)
+	public void nodeThatNeverAnswersIsGivenUpAtCheckoutTimeout() throws Exception {
+		// accepts connections and never greets them
+		ServerSocket silent = new ServerSocket(5258, 50, InetAddress.getByName("127.0.0.4"));
+		try {
+			GBasePoolConfig config = config("dsSilent");
+			config.setHostList("127.0.0.4");
+			config.setCheckoutTimeout(2000);
+			GBaseComboPooledDataSource ds = dataSource(config);
+			long start = System.currentTimeMillis();
+			try {
+				ds.getConnection();
+				fail("borrowed from a node that never answers");
+			} catch (SQLException e) {
+				assertEquals("Timed out getting a connection from the node.", e.getMessage());
+			}
+			// the pool's first build waits 800 ms
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		} finally {
+			silent.close();
+		}
 	}
 
 	@Test
