@@ -23,8 +23,8 @@ import org.junit.rules.TemporaryFolder;
 import org.xml.sax.SAXException;
 
 /**
- * The ways to build a data source: a config file by path, a config object, Properties, setters;
- * and the config errors.
+ * The ways to build a data source: a config file by path or on the classpath, a config object,
+ * Properties, setters; and the config errors.
  */
 public class DataSourceTest extends PoolTestSupport {
 	@Rule

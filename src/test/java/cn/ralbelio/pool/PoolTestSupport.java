@@ -130,7 +130,7 @@ public abstract class PoolTestSupport {
 		}
 	}
 
-	/** A private field of the pool's code, for a test that must hold one of its locks. */
+	/** A private field of the pool's code, for a test that must reach a node's partition or its locks. */
 	protected static Object field(Object owner, String name) throws Exception {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
