@@ -280,9 +280,8 @@ public class GBaseComboPooledDataSource implements DataSource {
 	@Override
 	public void setLoginTimeout(int timeout) throws SQLException {
 		// Requires the pool to exist. This writes the pool's config, the same one that
-		// setCheckoutTimeout writes. The conversion only boxes the int, e.g. 30 stays 30.
-		pool.getGbasePoolConfig().setCheckoutTimeout(
-				Integer.valueOf(String.valueOf(timeout)));
+		// setCheckoutTimeout writes.
+		pool.getGbasePoolConfig().setCheckoutTimeout(Integer.valueOf(timeout));
 	}
 
 	/**

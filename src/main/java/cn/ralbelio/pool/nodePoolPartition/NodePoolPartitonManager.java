@@ -81,17 +81,17 @@ public class NodePoolPartitonManager {
 			res.put(npp.getnoteId(), npMap);
 			npMap.put("CURRENT_STATUS_NODE_ID", npp.getnoteId());
 			npMap.put("CURRENT_STATUS_AIDLE_COUNT",
-					Integer.valueOf(String.valueOf(npp.getCurrentIdle())));
+					Integer.valueOf(npp.getCurrentIdle()));
 			npMap.put("CURRENT_STATUS_BUSY_COUNT",
-					Integer.valueOf(String.valueOf(npp.getCurrentBusy())));
+					Integer.valueOf(npp.getCurrentBusy()));
 			npMap.put("CURRENT_STATUS_INIT_SIZE",
-					Integer.valueOf(String.valueOf(npp.getInitSize())));
+					Integer.valueOf(npp.getInitSize()));
 			npMap.put("CURRENT_STATUS_AIDLE_MIN",
-					Integer.valueOf(String.valueOf(npp.getMixIdle())));
+					Integer.valueOf(npp.getMixIdle()));
 			npMap.put("CURRENT_STATUS_AIDLE_MAX",
-					Integer.valueOf(String.valueOf(npp.getMaxIdle())));
+					Integer.valueOf(npp.getMaxIdle()));
 			npMap.put("CURRENT_STATUS_PARTITION_STATUS",
-					Integer.valueOf(String.valueOf(npp.getPartitionStatus())));
+					Integer.valueOf(npp.getPartitionStatus()));
 		}
 		return res;
 	}
@@ -360,7 +360,7 @@ public class NodePoolPartitonManager {
 				// positive deficits are requested.
 				IdleNeSize = npp.getMixIdle() - npp.getCurrentIdle();
 				if (0 < IdleNeSize) {
-					resMap.put(key, Integer.valueOf(String.valueOf(IdleNeSize)));
+					resMap.put(key, Integer.valueOf(IdleNeSize));
 					currentNeConns += IdleNeSize;
 				}
 			}
@@ -384,8 +384,6 @@ public class NodePoolPartitonManager {
 			Iterator it_new = resMap.keySet().iterator();
 			Object key_new = null;
 
-			int rate = 0;
-			String currentNeConns_S = String.valueOf(currentNeConns);
 			List extraNode = new ArrayList();
 			int allocedConns = 0;
 			Map res_resource_new = new HashMap();
@@ -395,14 +393,8 @@ public class NodePoolPartitonManager {
 				// Each node gets floor(deficit / total deficit * addCount). Example: deficits A=3
 				// and B=1 with addCount=2 give A=1 and B=0, and B then receives the leftover
 				// connection below, ending at A=1, B=1.
-				rate = Double.valueOf(
-						String.valueOf(Double.valueOf(String.valueOf(Double
-								.valueOf(((Integer) resMap.get(key_new))
-										.toString()).doubleValue()
-								/ Double.parseDouble(currentNeConns_S)))
-								.doubleValue()
-								* addCount)).intValue();
-				alloc = Integer.valueOf(String.valueOf(rate));
+				alloc = (int) (((Integer) resMap.get(key_new)).doubleValue()
+						/ currentNeConns * addCount);
 				res_resource_new.put(key_new, alloc);
 				allocedConns += alloc;
 				if (alloc <= 0) {
@@ -429,7 +421,7 @@ public class NodePoolPartitonManager {
 						if (allocInt < (Integer) resMap.get(key_e)) {
 							allocInt++;
 							res_resource_new.put(key_e, Integer
-									.valueOf(String.valueOf(allocInt)));
+									.valueOf(allocInt));
 						} else {
 							extraNode.remove(index);
 						}

@@ -23,17 +23,17 @@ public class GBasePoolConfig {
 	/** 数据库连接密码. */
 	private String password;
 	/** 数据库连接池允许的最大连接数（并发数) */
-	private Integer maxActiveConn = Integer.valueOf("200");
+	private Integer maxActiveConn = Integer.valueOf(200);
 	/** 最小空闲连接数 */
-	private Integer minIdleConn = Integer.valueOf("10");
+	private Integer minIdleConn = Integer.valueOf(10);
 	/** 允许最大空闲数据库连接的个数 */
-	private Integer maxIdleConn = Integer.valueOf("50");
+	private Integer maxIdleConn = Integer.valueOf(50);
 	/** 当前活动连接数（动态维护） */
-	private Integer currentActiveConn = Integer.valueOf("0");
+	private Integer currentActiveConn = Integer.valueOf(0);
 	/** 获得连接的最大超时时间(单位：毫秒) */
-	private Integer checkoutTimeout = Integer.valueOf("1800000");
+	private Integer checkoutTimeout = Integer.valueOf(1800000);
 	/** 初始化时创建的连接数 */
-	private Integer initSize = Integer.valueOf("10");
+	private Integer initSize = Integer.valueOf(10);
 	/** 如果为true，该借出的连接会在每次被借出之前进行有效性检查 */
 	private Boolean testOnBorrow = Boolean.TRUE;
 	/** 如果为true，该连接在每次被放回到连接池之前进行有效性检查 . */
@@ -44,26 +44,26 @@ public class GBasePoolConfig {
 	/** 是否自动关闭statement. */
 	private Boolean autoCloseStatement = Boolean.TRUE;
 	/** 连接的最大空闲时间（单位：毫秒） */
-	private Long maxIdleTime = Long.valueOf("288000000");
+	private Long maxIdleTime = Long.valueOf(288000000L);
 	/** 是否重置事务隔离级别 */
 	private Boolean resetTransactionIsolationFlag = Boolean.FALSE;
 	/** 空闲连接测试周期(单位：毫秒)，默认值2分钟 */
-	private Long idleConnectionTestPeriod = Long.valueOf("120000");
+	private Long idleConnectionTestPeriod = Long.valueOf(120000L);
 	/**
 	 * The field name is upper case, so the property key must be exactly LBS. The setter setLBS
 	 * still matches because only the first letter is changed.
 	 */
 	private String LBS = "polling";//负载均衡策略，默认polling：轮循
-	private Long maxBusyTime = Long.valueOf("36000000");//每个连接的最大繁忙时间，默认10小时
+	private Long maxBusyTime = Long.valueOf(36000000L);//每个连接的最大繁忙时间，默认10小时
 	/**
 	 * 7200000 ms is 2 hours.
 	 */
-	private Long clearTimeOutConnPeriod = Long.valueOf("7200000");//清理无效连接的时间间隔
+	private Long clearTimeOutConnPeriod = Long.valueOf(7200000L);//清理无效连接的时间间隔
 	private Boolean enableClearTimeOutConnection = Boolean.FALSE;//是否启动有效连接清理的定时器
 	/**
 	 * 3600000 ms is 1 hour. The property key must use this exact spelling, blanceIdleConnPeriod.
 	 */
-	private Long blanceIdleConnPeriod = Long.valueOf("3600000");//所有节点空闲连接的平衡时间
+	private Long blanceIdleConnPeriod = Long.valueOf(3600000L);//所有节点空闲连接的平衡时间
 	private Boolean enableServerLoadReferenced= Boolean.FALSE;//是否启动按照服务器负载选择连接
 	private Boolean doClearBusyTimeoutConn= Boolean.FALSE;//是否自动关闭超时的忙连接
 	/**

@@ -366,7 +366,7 @@ public class Util {
 				result = result+1;
 			else
 				result = result-1;
-			gBasePoolConfig.setCurrentActiveConn(Integer.valueOf(String.valueOf(result)));
+			gBasePoolConfig.setCurrentActiveConn(Integer.valueOf(result));
 			if (log.isDebugEnabled()) {
 				log.logDebug("gbasePoolActiveMinusMinusOrPlusPlus:当前活动连接数（操作："+optionType+"）"+result);
 			}
