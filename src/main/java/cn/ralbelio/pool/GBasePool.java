@@ -341,8 +341,7 @@ public final class GBasePool {
 		// based on fresh numbers.
 		theNodePoolPartitonManaged.reComputeEachNodeIdleCountByNodePartitionStatus();
 		
-		Map partitionMaxActive = theNodePoolPartitonManaged.computeEachNodeAddIdle();
-		return partitionMaxActive;
+		return theNodePoolPartitonManaged.computeEachNodeAddIdle();
 	}
 
 	/**

@@ -3,7 +3,6 @@ package cn.ralbelio.pool.dataSource;
 import cn.ralbelio.pool.GBasePool;
 import cn.ralbelio.pool.log.Log;
 import cn.ralbelio.pool.log.LogFactory;
-import cn.ralbelio.pool.nodePoolPartition.GBasePoolConnection;
 import cn.ralbelio.pool.util.ErrMessage;
 import cn.ralbelio.pool.util.GBasePoolConfig;
 import cn.ralbelio.pool.util.Properties2GBasePoolConfig;
@@ -166,7 +165,7 @@ public class GBaseComboPooledDataSource implements DataSource {
 			// original exception is not attached.
 			throw new SQLException(e.getMessage());
 		}
-		return (GBasePoolConnection) pool.borrowConnection();
+		return pool.borrowConnection();
 	}
 
 	/**
@@ -184,7 +183,7 @@ public class GBaseComboPooledDataSource implements DataSource {
 		}
 		// The credentials go to the pool per borrow; the pool itself is still built from the
 		// configured settings.
-		return (GBasePoolConnection) pool.borrowConnection(user, password);
+		return pool.borrowConnection(user, password);
 	}
 
 	/**

@@ -14,8 +14,6 @@ public class GBasePoolLBSFacroty {
 	}
 	
 	public static GBasePoolLBS instanceGBasePoolLBS (String LBSType, Map LBSParam) throws Exception {
-		GBasePoolLBS reGBasePoolLBS = null;
-		
 		String LBSClassFullName = LBSClassManager.getLBSClassFullNameByLBSType(LBSType);
 		if (log.isInfoEnabled()) {
 			log.logInfo("gbase-pool: current LSB=" + LBSClassFullName);
@@ -23,8 +21,6 @@ public class GBasePoolLBSFacroty {
 		
 		Class lbsImplementClass = Class.forName(LBSClassFullName);
 		Constructor lbsImplementClassConstructor = lbsImplementClass.getConstructor(Map.class);
-		reGBasePoolLBS = (GBasePoolLBS)lbsImplementClassConstructor.newInstance(LBSParam);
-		
-		return reGBasePoolLBS;
+		return (GBasePoolLBS)lbsImplementClassConstructor.newInstance(LBSParam);
 	}
 }

@@ -46,7 +46,7 @@ public class GBasePoolLBSMNCP implements GBasePoolLBS {
 	}
 	
 	public synchronized void enableOneNode(String nodeId){
-		((NodeBasicInfo)fatherHostShadow.get(nodeId)).setNodeStatus(CmmConstants.PARTITION_STATUS_VALID);;
+		((NodeBasicInfo)fatherHostShadow.get(nodeId)).setNodeStatus(CmmConstants.PARTITION_STATUS_VALID);
 	}
 	
 	public synchronized String getNodeId() {

@@ -47,7 +47,6 @@ public class LogFactory {
 				hasConfedLogClass = false;
 				// 加载失败时不再尝试，后续返回不输出日志的BaseLog，不影响使用
 				String otherMessage = "";
-				String dependName = "";
 				if (loggerClassName != null && loggerClassName.trim().length() != 0){
 					otherMessage = "Logger class '" + loggerClassName + "' does not implement the '" + Log.class.getName() + "' interface";
 					e.printStackTrace();

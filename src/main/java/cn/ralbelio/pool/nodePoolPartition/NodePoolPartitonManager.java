@@ -34,7 +34,7 @@ public class NodePoolPartitonManager {
 	private GBasePool fatherPool;// 父连接池的上层索引
 
 	private NodePoolPartitonManager() {
-	};
+	}
 
 	public String getPartitionsStatusForGBasePool() {
 		Iterator it = this.nodePoolPartitions.keySet().iterator();
@@ -60,7 +60,7 @@ public class NodePoolPartitonManager {
 					.append(CmmConstants.SEMICOLON);
 			statusRes.append("nMaxIdel=").append(npp.getMaxIdle())
 					.append(CmmConstants.SEMICOLON);
-			statusRes.append(CmmConstants.SYSTEM_LINE_SEPARARATOR + "");
+			statusRes.append(CmmConstants.SYSTEM_LINE_SEPARARATOR);
 		}
 		statusRes.append("detail Info over");
 		return statusRes.toString();
@@ -489,8 +489,7 @@ public class NodePoolPartitonManager {
 		String url = this.fatherPool.getGbasePoolConfig().getUrl();
 		String[] hostPort = Util.getHostAndPortFromUrl(url);
 		String port = hostPort[1];
-		List host = null;
-		host = new ArrayList();
+		List host = new ArrayList();
 		// The host list is comma-separated, and blank entries and repeats are skipped after
 		// trimming. All nodes use the port from the URL.
 		if (hostlist != null) {
@@ -538,7 +537,7 @@ public class NodePoolPartitonManager {
 					if (key == null) {
 						continue;
 					}
-					NodePoolPartition npp = (NodePoolPartition) getNodePoolPartition((String) key);
+					NodePoolPartition npp = getNodePoolPartition((String) key);
 					npp.clearTimeOutConn();
 				}
 			}

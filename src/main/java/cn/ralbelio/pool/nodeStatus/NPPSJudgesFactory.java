@@ -18,7 +18,6 @@ public class NPPSJudgesFactory {
 	public static NodePoolPartitionStatus initNodePoolPartitionStatus(
 			String currentNodePoolStatusCheckMethod, Map currentCheckMethodParams)
 			throws Exception {
-		Object o = null;
 		String currentNPPSClass = NodePoolPartitionStstusJudgesManager
 				.getNPPSJClassFullNameByNPPSJType(currentNodePoolStatusCheckMethod);
 		if (log.isInfoEnabled()) {
@@ -27,11 +26,10 @@ public class NPPSJudgesFactory {
 		}
 		// The named class must implement NodePoolPartitionStatus and have a public constructor
 		// taking one Map; any reflection failure reaches the caller as an exception.
-		o = Class
+		return (NodePoolPartitionStatus) Class
 				.forName(currentNPPSClass)
 				.getConstructor(new Class[] { Map.class })
 				.newInstance(new Object[] { currentCheckMethodParams });
-		return (NodePoolPartitionStatus) o;
 
 	}
 }

@@ -114,7 +114,6 @@ public class ConfigManager {
 				// node are applied under their name attribute.
 				if (dslist.getLength() > 0) {
 					NodeList cdslist = dslist.item(0).getChildNodes();
-					String dsDataSourceName = null;
 					for (int i = 0; i < cdslist.getLength(); i++) {
 						if (cdslist.item(i).getChildNodes().getLength() == 1) {
 							Node ni = cdslist.item(i).getChildNodes().item(0);
@@ -302,7 +301,7 @@ public class ConfigManager {
 	 */
 	private boolean judgeConfigFileType(String fileName) {
 		boolean isExsitFile = false;
-		URL confURL=getRightClassLoader(fileName).getResource(fileName);;
+		URL confURL=getRightClassLoader(fileName).getResource(fileName);
 
 		if (confURL != null) {
 			if (confURL.getFile() != null) {
