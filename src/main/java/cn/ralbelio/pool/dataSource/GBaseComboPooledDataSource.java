@@ -1,6 +1,7 @@
 package cn.ralbelio.pool.dataSource;
 
 import cn.ralbelio.pool.GBasePool;
+import cn.ralbelio.pool.constants.CmmConstants;
 import cn.ralbelio.pool.log.Log;
 import cn.ralbelio.pool.log.LogFactory;
 import cn.ralbelio.pool.util.ErrMessage;
@@ -682,7 +683,7 @@ public class GBaseComboPooledDataSource implements DataSource {
 	}
 
 	public String getGBasePoolVersion() {
-		return "8.3.1.5-buildx.y";
+		return CmmConstants.GBASE_POOL_VERSION;
 	}
 
 	public Boolean getAutoCloseStatement() {

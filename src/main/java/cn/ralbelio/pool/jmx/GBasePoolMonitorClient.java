@@ -1,5 +1,6 @@
 package cn.ralbelio.pool.jmx;
 
+import cn.ralbelio.pool.constants.LOG_CONSTANTS;
 import cn.ralbelio.pool.util.GBasePoolGlobalConfig;
 
 import java.util.HashMap;
@@ -29,7 +30,7 @@ public class GBasePoolMonitorClient {
 	        , true);
 	        Map statusMap = proxy.getDataSourceCurrentStatusDetail("ds1");
 	        if (statusMap != null) {
-	        	System.out.println("total active=" + statusMap.get("CURRENT_STATUS_ACTIVE_COUNT"));
+	        	System.out.println("total active=" + statusMap.get(LOG_CONSTANTS.CURRENT_STATUS_ACTIVE_COUNT));
 	        	Iterator nodeCurrentStatusIterator = statusMap.keySet().iterator();
 	        	Iterator currentNodeCurrentStatusIterator = null;
 	        	Object key = null;
@@ -37,7 +38,7 @@ public class GBasePoolMonitorClient {
 	        	Map currentNodeCurrentStatus = null;
 	        	while (nodeCurrentStatusIterator.hasNext()) {
 	        		key = nodeCurrentStatusIterator.next();
-	        		if (key != null && !"CURRENT_STATUS_ACTIVE_COUNT".equals(key)) {
+	        		if (key != null && !LOG_CONSTANTS.CURRENT_STATUS_ACTIVE_COUNT.equals(key)) {
 	        			currentNodeCurrentStatus = (Map)statusMap.get(key);
 	        			System.out.println("====================================");
 	        			if (currentNodeCurrentStatus != null) {

@@ -1,5 +1,6 @@
 package cn.ralbelio.pool.lbs;
 
+import cn.ralbelio.pool.constants.CmmConstants;
 import cn.ralbelio.pool.log.Log;
 import cn.ralbelio.pool.log.LogFactory;
 import cn.ralbelio.pool.util.ErrMessage;
@@ -31,7 +32,7 @@ public class LBSClassManager {
 		Properties properties = new Properties();
 		InputStream inputStream = null;
 		try {
-			inputStream = LBSClassManager.class.getResource("LBSInfo.properties").openStream();
+			inputStream = LBSClassManager.class.getResource(CmmConstants.LBS_CLASS_FULL_NAME_PROPERTIES_FILE_NAME).openStream();
 			properties.load(inputStream);
 		} catch (Exception e1) {
 			log.logError("LBSClassManager.classFullName: " + e1.getMessage(), e1);

@@ -1,5 +1,6 @@
 package cn.ralbelio.pool.nodePoolPartition;
 
+import cn.ralbelio.pool.constants.CmmConstants;
 import cn.ralbelio.pool.exception.GBasePoolGetConnectionTimeoutExecption;
 import cn.ralbelio.pool.log.Log;
 import cn.ralbelio.pool.log.LogFactory;
@@ -68,11 +69,11 @@ public class CachedConnection {
         	// Only a failure whose cause message is exactly "connect timed out" becomes
         	// GBasePoolGetConnectionTimeoutExecption; every other SQLException propagates
         	// unchanged.
-        	if (e == null || e.getCause() == null ||  !"connect timed out".equals(e.getCause().getMessage())) {
+        	if (e == null || e.getCause() == null ||  !CmmConstants.ERR_CONNECTION_TIMEOUT_MSGID.equals(e.getCause().getMessage())) {
         		throw e;
 			}
 
-        	throw new GBasePoolGetConnectionTimeoutExecption(e, "connect timed out");
+        	throw new GBasePoolGetConnectionTimeoutExecption(e, CmmConstants.ERR_CONNECTION_TIMEOUT_MSGID);
 		}
 
         // Captured once after opening. Later changes made on the physical connection do not update

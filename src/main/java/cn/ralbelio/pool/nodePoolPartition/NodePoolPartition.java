@@ -62,7 +62,7 @@ public class NodePoolPartition {
 			if ((tmpTimeout != Long.MIN_VALUE) && tmpTimeout <= 0) {
 				throw new GBasePoolGetConnectionTimeoutExecption(
 						ErrMessage.getErrMsg("get.connection.timeout"),
-						"connect timed out");
+						CmmConstants.ERR_CONNECTION_TIMEOUT_MSGID);
 
 			}
 

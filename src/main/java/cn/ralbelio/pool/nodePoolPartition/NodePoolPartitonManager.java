@@ -2,6 +2,7 @@ package cn.ralbelio.pool.nodePoolPartition;
 
 import cn.ralbelio.pool.GBasePool;
 import cn.ralbelio.pool.constants.CmmConstants;
+import cn.ralbelio.pool.constants.LOG_CONSTANTS;
 import cn.ralbelio.pool.log.Log;
 import cn.ralbelio.pool.log.LogFactory;
 import cn.ralbelio.pool.nodeStatus.NPPSJudgesFactory;
@@ -72,25 +73,25 @@ public class NodePoolPartitonManager {
 		NodePoolPartition npp = null;
 		Object key = null;
 		// The active-count entry sits beside the per-node maps, which are keyed by node id.
-		res.put("CURRENT_STATUS_ACTIVE_COUNT", this.fatherPool
+		res.put(LOG_CONSTANTS.CURRENT_STATUS_ACTIVE_COUNT, this.fatherPool
 				.getGbasePoolConfig().getCurrentActiveConn());
 		while (it.hasNext()) {
 			Map npMap = new HashMap();
 			key = it.next();
 			npp = (NodePoolPartition) this.nodePoolPartitions.get(key);
 			res.put(npp.getnoteId(), npMap);
-			npMap.put("CURRENT_STATUS_NODE_ID", npp.getnoteId());
-			npMap.put("CURRENT_STATUS_AIDLE_COUNT",
+			npMap.put(LOG_CONSTANTS.CURRENT_STATUS_NODE_ID, npp.getnoteId());
+			npMap.put(LOG_CONSTANTS.CURRENT_STATUS_AIDLE_COUNT,
 					Integer.valueOf(npp.getCurrentIdle()));
-			npMap.put("CURRENT_STATUS_BUSY_COUNT",
+			npMap.put(LOG_CONSTANTS.CURRENT_STATUS_BUSY_COUNT,
 					Integer.valueOf(npp.getCurrentBusy()));
-			npMap.put("CURRENT_STATUS_INIT_SIZE",
+			npMap.put(LOG_CONSTANTS.CURRENT_STATUS_INIT_SIZE,
 					Integer.valueOf(npp.getInitSize()));
-			npMap.put("CURRENT_STATUS_AIDLE_MIN",
+			npMap.put(LOG_CONSTANTS.CURRENT_STATUS_AIDLE_MIN,
 					Integer.valueOf(npp.getMixIdle()));
-			npMap.put("CURRENT_STATUS_AIDLE_MAX",
+			npMap.put(LOG_CONSTANTS.CURRENT_STATUS_AIDLE_MAX,
 					Integer.valueOf(npp.getMaxIdle()));
-			npMap.put("CURRENT_STATUS_PARTITION_STATUS",
+			npMap.put(LOG_CONSTANTS.CURRENT_STATUS_PARTITION_STATUS,
 					Integer.valueOf(npp.getPartitionStatus()));
 		}
 		return res;

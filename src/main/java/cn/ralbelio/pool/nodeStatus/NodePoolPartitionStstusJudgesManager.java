@@ -1,5 +1,6 @@
 package cn.ralbelio.pool.nodeStatus;
 
+import cn.ralbelio.pool.constants.CmmConstants;
 import cn.ralbelio.pool.log.Log;
 import cn.ralbelio.pool.log.LogFactory;
 import cn.ralbelio.pool.util.ErrMessage;
@@ -44,7 +45,7 @@ public class NodePoolPartitionStstusJudgesManager {
 			// or unreadable, the error is logged, the map stays empty and every later lookup
 			// throws.
 			docStream = NodePoolPartitionStstusJudgesManager.class
-					.getResource("nodePoolPartitionStatusJudge.properties")
+					.getResource(CmmConstants.NODE_POOL_PARTITION_STATUS_JUDGE_CLASS_FULL_NAME_PROPERTIES_FILE_NAME)
 					.openStream();
 			p.load(docStream);
 		} catch (Exception e1) {

@@ -1,6 +1,7 @@
 package cn.ralbelio.pool.util;
 
 import cn.ralbelio.pool.constants.CmmConstants;
+import cn.ralbelio.pool.constants.LOG_CONSTANTS;
 import cn.ralbelio.pool.log.LogFactory;
 
 import java.io.File;
@@ -88,7 +89,7 @@ public class ConfigManager {
 				if (key != null
 						&& key.toString()
 								.trim()
-								.startsWith("cn.ralbelio.global.")) {
+								.startsWith(CmmConstants.GBASE_GLOBAL_CONF_PREFIX)) {
 					try {
 						Util
 								.setValueIntoPOJO(
@@ -108,7 +109,7 @@ public class ConfigManager {
 			try {
 
 				NodeList dslist = xmlDoc
-						.getElementsByTagName("ds-global");
+						.getElementsByTagName(LOG_CONSTANTS.GLOBAL_CONF_XML_NODE_NAME);
 				
 				// Only the first ds-global element is read. Children holding exactly one child
 				// node are applied under their name attribute.

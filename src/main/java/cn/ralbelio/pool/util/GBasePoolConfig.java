@@ -1,5 +1,7 @@
 package cn.ralbelio.pool.util;
 
+import cn.ralbelio.pool.constants.CmmConstants;
+
 /**
  * Settings for one pool. Properties2GBasePoolConfig fills this class by reflection. The text after
  * the last dot of a property key must equal a field name. Each field type needs a public String
@@ -13,7 +15,7 @@ public class GBasePoolConfig {
 	/**
 	 * This is the default driver class; a driverName property replaces it.
 	 */
-	private String driverName = "com.gbase.jdbc.Driver";
+	private String driverName = CmmConstants.GBASE_JDBC_DRIVER_NAME;
 	/** 数据库连接池名称 */
 	private String dsName; 
 	/** 数据库连接url. */
@@ -40,7 +42,7 @@ public class GBasePoolConfig {
 	private Boolean testOnReturn = Boolean.FALSE;
 	/** 如果为true，该空闲连接会定期进行有效性检查 */
 	private Boolean testWhileIdle = Boolean.TRUE;
-	private String nppsType = "TI";
+	private String nppsType = CmmConstants.NPPSJ_DEFALUT;
 	/** 是否自动关闭statement. */
 	private Boolean autoCloseStatement = Boolean.TRUE;
 	/** 连接的最大空闲时间（单位：毫秒） */

@@ -1,5 +1,6 @@
 package cn.ralbelio.pool.util;
 
+import cn.ralbelio.pool.constants.CmmConstants;
 import cn.ralbelio.pool.log.Log;
 import cn.ralbelio.pool.log.LogFactory;
 
@@ -41,7 +42,7 @@ public class Properties2GBasePoolConfig {
 		// This runs after all keys are applied, so "default" is used only when no key gave a
 		// non-blank dsName.
 		if(gBasePoolConfig.getDsName()==null||"".equals(gBasePoolConfig.getDsName())){
-			gBasePoolConfig.setDsName("default");//如果DS为空，则以【default】的名字作为ds名称
+			gBasePoolConfig.setDsName(CmmConstants.DEFAULT_DS_NAME);//如果DS为空，则以【default】的名字作为ds名称
 		}
 	}
 }
