@@ -48,20 +48,20 @@ public class CachedConnection {
      * out counted as idle. The properties in conprop, such as connectTimeout, reach the driver
      * together with user and password.
      */
-    public CachedConnection(String url, String auth, String dec,
+    public CachedConnection(String url, String user, String password,
     		Properties conprop) throws GBasePoolGetConnectionTimeoutExecption,
     		SQLException {
 
         try {
         	if (conprop != null) {
         		// As DriverManager does, a null user or password is left out.
-        		if (auth != null)
-        			conprop.setProperty("user", auth);
-        		if (dec != null)
-        			conprop.setProperty("password", dec);
+        		if (user != null)
+        			conprop.setProperty("user", user);
+        		if (password != null)
+        			conprop.setProperty("password", password);
         		phyConnection = DriverManager.getConnection(url, conprop);
         	} else {
-        		phyConnection = DriverManager.getConnection(url, auth, dec);
+        		phyConnection = DriverManager.getConnection(url, user, password);
         	}
         	idleStartTime = System.currentTimeMillis();
         } catch (SQLException e) {

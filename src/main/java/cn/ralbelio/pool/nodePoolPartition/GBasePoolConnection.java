@@ -54,15 +54,15 @@ public class GBasePoolConnection implements Connection {
      */
     private List stlist;
 
-    public GBasePoolConnection(CachedConnection cc, NodePoolPartition ppp, GBasePoolConfig fatherPoolConfig) {
+    public GBasePoolConnection(CachedConnection cc, NodePoolPartition fatherNodePoolPartition, GBasePoolConfig fatherPoolConfig) {
     	stlist = new ArrayList();
         cachedConnection = cc;
-        fatherNodePoolPartition = ppp;
+        this.fatherNodePoolPartition = fatherNodePoolPartition;
         this.fatherPoolConfig = fatherPoolConfig;
     }
     
     public String getHost() {
-    	return fatherNodePoolPartition.getnoteIp();
+    	return fatherNodePoolPartition.getNodeIp();
     }
 
     @Override
@@ -236,9 +236,9 @@ public class GBasePoolConnection implements Connection {
     }
 
     @Override
-    public void setTransactionIsolation(int paramInt) throws SQLException {
+    public void setTransactionIsolation(int level) throws SQLException {
     	this.checkClosed();
-        cachedConnection.getPhyConnection().setTransactionIsolation(paramInt);
+        cachedConnection.getPhyConnection().setTransactionIsolation(level);
     }
 
     @Override
@@ -297,9 +297,9 @@ public class GBasePoolConnection implements Connection {
     }
 
     @Override
-    public void setTypeMap(Map paramMap) throws SQLException {
+    public void setTypeMap(Map map) throws SQLException {
     	this.checkClosed();
-        cachedConnection.getPhyConnection().setTypeMap(paramMap);
+        cachedConnection.getPhyConnection().setTypeMap(map);
     }
 
     @Override

@@ -259,7 +259,7 @@ public class NodePoolPartition {
 		return nodeBasicinfo.getInitSize();
 	}
 
-	public int getMixIdle() {
+	public int getMinIdle() {
 		return nodeBasicinfo.getMinIdle();
 	}
 
@@ -271,11 +271,11 @@ public class NodePoolPartition {
 		return currentbusy;
 	}
 
-	public String getnoteIp() {
+	public String getNodeIp() {
 		return nodeBasicinfo.getNodeIp();
 	}
 
-	public String getnoteId() {
+	public String getNodeId() {
 		return nodeBasicinfo.getNodeId();
 	}
 

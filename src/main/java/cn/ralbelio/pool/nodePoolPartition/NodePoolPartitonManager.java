@@ -49,7 +49,7 @@ public class NodePoolPartitonManager {
 		while (it.hasNext()) {
 			key = it.next();
 			npp = (NodePoolPartition) this.nodePoolPartitions.get(key);
-			statusRes.append("nIp=").append(npp.getnoteIp())
+			statusRes.append("nIp=").append(npp.getNodeIp())
 					.append(CmmConstants.SEMICOLON);
 			statusRes.append("nps=").append(npp.getPartitionStatus())
 					.append(CmmConstants.SEMICOLON);
@@ -57,7 +57,7 @@ public class NodePoolPartitonManager {
 					.append(CmmConstants.SEMICOLON);
 			statusRes.append("ncIdle=").append(npp.getCurrentIdle())
 					.append(CmmConstants.SEMICOLON);
-			statusRes.append("nMinIdel=").append(npp.getMixIdle())
+			statusRes.append("nMinIdel=").append(npp.getMinIdle())
 					.append(CmmConstants.SEMICOLON);
 			statusRes.append("nMaxIdel=").append(npp.getMaxIdle())
 					.append(CmmConstants.SEMICOLON);
@@ -79,8 +79,8 @@ public class NodePoolPartitonManager {
 			Map npMap = new HashMap();
 			key = it.next();
 			npp = (NodePoolPartition) this.nodePoolPartitions.get(key);
-			res.put(npp.getnoteId(), npMap);
-			npMap.put(LOG_CONSTANTS.CURRENT_STATUS_NODE_ID, npp.getnoteId());
+			res.put(npp.getNodeId(), npMap);
+			npMap.put(LOG_CONSTANTS.CURRENT_STATUS_NODE_ID, npp.getNodeId());
 			npMap.put(LOG_CONSTANTS.CURRENT_STATUS_AIDLE_COUNT,
 					Integer.valueOf(npp.getCurrentIdle()));
 			npMap.put(LOG_CONSTANTS.CURRENT_STATUS_BUSY_COUNT,
@@ -88,7 +88,7 @@ public class NodePoolPartitonManager {
 			npMap.put(LOG_CONSTANTS.CURRENT_STATUS_INIT_SIZE,
 					Integer.valueOf(npp.getInitSize()));
 			npMap.put(LOG_CONSTANTS.CURRENT_STATUS_AIDLE_MIN,
-					Integer.valueOf(npp.getMixIdle()));
+					Integer.valueOf(npp.getMinIdle()));
 			npMap.put(LOG_CONSTANTS.CURRENT_STATUS_AIDLE_MAX,
 					Integer.valueOf(npp.getMaxIdle()));
 			npMap.put(LOG_CONSTANTS.CURRENT_STATUS_PARTITION_STATUS,
@@ -359,7 +359,7 @@ public class NodePoolPartitonManager {
 				currentIdleNodeAll += npp.getCurrentIdle();
 				// The deficit is the node's minimum idle target minus its current idle count; only
 				// positive deficits are requested.
-				IdleNeSize = npp.getMixIdle() - npp.getCurrentIdle();
+				IdleNeSize = npp.getMinIdle() - npp.getCurrentIdle();
 				if (0 < IdleNeSize) {
 					resMap.put(key, Integer.valueOf(IdleNeSize));
 					currentNeConns += IdleNeSize;

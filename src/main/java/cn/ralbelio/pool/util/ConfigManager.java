@@ -204,7 +204,7 @@ public class ConfigManager {
 				docStream = getRightClassLoader(configFilePath).getResourceAsStream(configFilePath);
 			}
 		} else {			
-			String configFileName=getDefaultConfigNameByteType(type);
+			String configFileName=getDefaultConfigNameByType(type);
 			docStream = getRightClassLoader(configFileName).getResourceAsStream(configFileName);
 		}
 		return docStream;
@@ -244,9 +244,9 @@ public class ConfigManager {
 	 */
 	private void judgeConfigFileType() throws SQLException {
 		// 判断xml的配置文件存不存在
-		String xmlFileName=getDefaultConfigNameByteType(CmmConstants.POSTFIX_XML);
+		String xmlFileName=getDefaultConfigNameByType(CmmConstants.POSTFIX_XML);
 		// 判断properies的配置文件存不存在
-		String propertiesFileName=getDefaultConfigNameByteType(CmmConstants.POSTFIX_PROPERTIES);
+		String propertiesFileName=getDefaultConfigNameByType(CmmConstants.POSTFIX_PROPERTIES);
 
 		boolean isExsitXmlFile = false;
 		boolean isExsitPropertiesFile = false;
@@ -356,7 +356,7 @@ public class ConfigManager {
 	 *            配置文件类型
 	 * @return 配置文件名称
 	 */
-	private String getConfigFullNameByteType(String type) {
+	private String getConfigFullNameByType(String type) {
 		// The result is configFilePath, then CONF_FILE_NAME, then the suffix. Any type other than
 		// POSTFIX_XML gets the properties suffix.
 		StringBuffer sb = new StringBuffer();
@@ -378,7 +378,7 @@ public class ConfigManager {
 	 * @param type 配置文件类型
 	 * @return String
 	 */
-	private String getDefaultConfigNameByteType(String type){
+	private String getDefaultConfigNameByType(String type){
 		// The result is CONF_FILE_NAME followed by the suffix. Any type other than POSTFIX_XML
 		// yields the properties name.
 		StringBuffer sb = new StringBuffer();
