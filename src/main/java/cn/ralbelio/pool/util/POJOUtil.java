@@ -20,8 +20,7 @@ public class POJOUtil {
      */
     public static String pojoToString(Object obj) {
         StringBuffer stringBuffer = new StringBuffer();
-        // Only a null obj takes this branch, since every non-null reference is an Object.
-        if (null == obj || !(obj instanceof Object)) {
+        if (null == obj) {
             stringBuffer.append("object was not instanceof Object");
             return stringBuffer.toString();
         }
